@@ -55,26 +55,30 @@ public class SummaryServer {
   private static void answer(HttpExchange exchange, String code, int limit) {
     try (exchange) {
       byte[] body = exchange.getRequestBody().readNBytes(65537);
-      int status;
+      int status = 200;
       JSONObject reply = null;
-      String text = null;
-      try { Object value = new JSONObject(new String(body, StandardCharsets.UTF_8)).opt("text"); if (value instanceof String) text = (String) value; } catch (Exception notJson) {}
+      String text;
       if (!"POST".equals(exchange.getRequestMethod())) status = 405;
       else if (!("Bearer " + code).equals(exchange.getRequestHeaders().getFirst("Authorization"))) status = 401;
       else if (!"https://appassets.androidplatform.net".equals(exchange.getRequestHeaders().getFirst("Origin"))) status = 403;
       else if (body.length > 65536) status = 413;
-      else if (text == null || text.isBlank()) status = 400;
+      else if ((text = text(body)) == null) status = 400;
       else {
         long retryAfterSeconds = retryAfterSeconds(limit);
-        status = retryAfterSeconds > 0 ? 429 : 200;
-        reply = retryAfterSeconds > 0 ? new JSONObject().put("available", false).put("reason", "rate_limited").put("retryAfterSeconds", retryAfterSeconds)
-          : new JSONObject().put("available", true).put("summary", summarize(text));
+        if (retryAfterSeconds > 0) { status = 429; reply = new JSONObject().put("available", false).put("reason", "rate_limited").put("retryAfterSeconds", retryAfterSeconds); }
+        else reply = new JSONObject().put("available", true).put("summary", summarize(text));
       }
       byte[] out = reply == null ? new byte[0] : reply.toString().getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
       exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
       exchange.getResponseBody().write(out);
     } catch (Exception failure) { failure.printStackTrace(); }
+  }
+
+  /** The body's non-blank string "text", or null when it is not a JSON object that holds one. */
+  private static String text(byte[] body) {
+    try { Object text = new JSONObject(new String(body, StandardCharsets.UTF_8)).opt("text"); return text instanceof String && !((String) text).isBlank() ? (String) text : null; }
+    catch (Exception notJson) { return null; }
   }
 
   /** Counts one summary in the current one-minute window: 0 while within the limit, else the whole seconds left in it. */
@@ -86,7 +90,7 @@ public class SummaryServer {
   }
 
   /** The first sentence of each paragraph, joined with one space and cut to 6000 characters. */
-  static String summarize(String text) {
+  private static String summarize(String text) {
     List<String> sentences = new ArrayList<>();
     for (String paragraph : text.split("\\n\\s*\\n")) {
       paragraph = paragraph.strip();
