@@ -107,7 +107,7 @@ final class SummaryClient implements AutoCloseable {
       try { code = codes.read(); } catch (Exception secretFailure) { finish(request, unavailable("not_configured"), false); return; }
       if (!SummaryPolicy.validCode(code)) { finish(request, unavailable("not_configured"), false); return; }
       byte[] body = new JSONObject().put("text", text).toString().getBytes(StandardCharsets.UTF_8);
-      // JSON escaping can push valid text past this: 48000 newlines become 96000 bytes of escapes.
+      // JSON escaping can push valid text past this: 12000 U+2028 become 72000 bytes of escapes.
       if (body.length > SummaryPolicy.MAX_REQUEST_BYTES) { finish(request, unavailable("invalid_input"), false); return; }
       // These checks stop work once the request was cancelled, timed out or closed; its listener
       // already has a result, so returning adds none.
