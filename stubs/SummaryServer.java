@@ -77,7 +77,7 @@ public class SummaryServer {
 
   /** The body's non-blank string "text", or null when it is not a JSON object that holds one. */
   private static String text(byte[] body) {
-    try { Object text = new JSONObject(new String(body, StandardCharsets.UTF_8)).opt("text"); return text instanceof String && !((String) text).isBlank() ? (String) text : null; }
+    try { Object text = new JSONObject(new String(body, StandardCharsets.UTF_8)).opt("text"); return text instanceof String string && !string.isBlank() ? string : null; }
     catch (Exception notJson) { return null; }
   }
 
